@@ -1,0 +1,5 @@
+package de.elnolix.dc.model;
+
+/** Request body for createCatalog. */
+public class OrdsCatalogCreateRequest {
+}

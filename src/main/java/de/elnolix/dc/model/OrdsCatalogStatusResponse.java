@@ -1,0 +1,5 @@
+package de.elnolix.dc.model;
+
+/** Response of getCatalogStatus. */
+public class OrdsCatalogStatusResponse {
+}
