@@ -82,7 +82,7 @@ class CheckOrchestrationServiceTest {
             if (system.contains("Übersetzer")) return TestData.reply("DE: " + user);
             if (system.contains("EXTERNE")) return TestData.reply(
                     referenceUrls.stream().map(u -> "\"" + u + "\"").collect(Collectors.joining(",", "[", "]")));
-            if (batchReply != null || !user.contains("## Prüffragen")) return TestData.reply(batchReply);
+            if (batchReply != null) return TestData.reply(batchReply);
             List<String> entries = new ArrayList<>();
             for (Matcher m = QUESTION_ID.matcher(user); m.find(); ) entries.add(ENTRIES.get(Long.valueOf(m.group(1))));
             return TestData.reply("```json\n" + entries + "\n```");
