@@ -210,14 +210,20 @@ class CheckOrchestrationServiceTest {
     }
 
     @Test
-    void failedDownloadMarksDocumentErrorAndProjectStillCompletes() {
-        contract("Text");
+    void failedDownloadOrTextLoadingMarksDocumentErrorAndProjectStillCompletes() {
+        OrdsDocument doc = contract("Text");
         when(ords.downloadFile(11)).thenReturn(Response.status(500).build());
         service.process(1);
         verify(ords).updateDocumentProgress(eq(11L), argThat(p -> "ERROR".equals(p.getStatus())));
         verify(mainModel, never()).generate(anyList());
         verify(ords, never()).saveResult(anyLong(), any());
         verify(ords).completeProject(eq(1L), argThat(r -> r.getDocumentPdfs().isEmpty()));
+
+        clearInvocations(ords);
+        doc.setHasOriginalText(1);
+        when(ords.getTexts(11)).thenThrow(new IllegalStateException("HTTP 500"));
+        service.process(1);
+        verify(ords).updateDocumentProgress(eq(11L), argThat(p -> "ERROR".equals(p.getStatus())));
     }
 
     @Test

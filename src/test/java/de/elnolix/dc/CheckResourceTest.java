@@ -9,6 +9,7 @@ import dev.langchain4j.model.ollama.OllamaChatModel;
 import io.quarkus.arc.ClientProxy;
 import io.quarkus.test.InjectMock;
 import io.quarkus.test.junit.QuarkusTest;
+import io.quarkus.test.junit.TestProfile;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
@@ -28,6 +29,7 @@ import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
 @QuarkusTest
+@TestProfile(ApiKeyTest.WithKey.class)
 class CheckResourceTest {
 
     @InjectMock @RestClient OrdsClient ords;
@@ -37,11 +39,11 @@ class CheckResourceTest {
     @Test
     void postQueuesTheProjectAndProcessesIt() {
         TestData.ords(ords, "PENDING", List.of());
-        given().post("/check/1")
+        given().header("X-API-KEY", "geheim").post("/check/2")
                 .then().statusCode(202)
-                .body("project_id", is(1))
+                .body("project_id", is(2))
                 .body("queue_position", greaterThanOrEqualTo(1));
-        verify(ords, timeout(5000)).completeProject(eq(1L), any(CompleteProjectRequest.class));
+        verify(ords, timeout(5000)).completeProject(eq(2L), any(CompleteProjectRequest.class));
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.jboss.logging.Logger;
 /**
  * Prüft den Header X-API-KEY bei jeder eingehenden Anfrage.
  *
- * Der Schlüssel wird aus der Konfiguration (dc.api.key) gelesen.
+ * Der Schlüssel wird aus der Konfiguration (dc.api.key) gelesen; ohne ihn wird jede Anfrage abgelehnt.
  *
  * Ausnahme: der Health-Check-Endpunkt ist ohne Auth erreichbar.
  */
@@ -41,14 +41,14 @@ public class ApiKeyFilter implements ContainerRequestFilter {
             return;
         }
 
-        if (apiKey.isEmpty() || apiKey.get().isBlank()) {
-            // Ohne konfigurierten Key werden Anfragen durchgelassen.
-            LOG.warnf("DC_API_KEY nicht gesetzt – Anfrage ohne Auth durchgelassen: %s", path);
-            return;
+        boolean keyMissing = apiKey.isEmpty() || apiKey.get().isBlank();
+        if (keyMissing) {
+            // Ohne konfigurierten Key wird jede Anfrage abgelehnt.
+            LOG.warnf("DC_API_KEY nicht gesetzt – Anfrage abgelehnt: %s", path);
         }
 
         String provided = ctx.getHeaderString(HEADER);
-        if (provided == null || !provided.equals(apiKey.get())) {
+        if (keyMissing || provided == null || !provided.equals(apiKey.get())) {
             LOG.warnf("Ungültiger oder fehlender API-Key für: %s", path);
             ctx.abortWith(
                     Response.status(Response.Status.UNAUTHORIZED)

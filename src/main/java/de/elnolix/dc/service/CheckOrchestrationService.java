@@ -138,6 +138,8 @@ public class CheckOrchestrationService {
             // 5. Schritte berechnen: Je Dokument (OCR) + je Frage (Auswertung)
             int totalSteps = 0;
             for (OrdsDocument doc : documents) {
+                // Reference documents are skipped by both loops below, so they count no steps.
+                if (doc.isReference()) continue;
                 Long catId = doc.getCatalogId();
                 int qCount = (catId != null && questionsByCatalog.containsKey(catId))
                         ? questionsByCatalog.get(catId).size() : 0;
@@ -188,6 +190,7 @@ public class CheckOrchestrationService {
                     } catch (Exception e) {
                         LOG.warnf("Text-Laden für Dokument %d fehlgeschlagen: %s",
                                 doc.getId(), e.getMessage());
+                        pushDocumentProgress(doc.getId(), null, "ERROR");
                     }
                 } else {
                     //OCR und Übersetzung erforderlich
@@ -322,6 +325,9 @@ public class CheckOrchestrationService {
                     pushDocumentProgress(doc.getId(), 100, "COMPLETED");
                 } else {
                     LOG.warnf("Dokument %d hat keinen Katalog – überspringe Auswertung", doc.getId());
+                    // Nothing to evaluate: a document with text is done; one without stays as it is
+                    // (ERROR after a failure).
+                    if (!originalText.isBlank()) pushDocumentProgress(doc.getId(), 100, "COMPLETED");
                 }
             }
 

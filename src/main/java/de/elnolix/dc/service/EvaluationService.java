@@ -19,6 +19,7 @@ import jakarta.inject.Named;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -325,10 +326,12 @@ public class EvaluationService {
                 // The comparison is case-sensitive, so "ok" or "Ok" is discarded and replaced by
                 // the derived value.
                 if (r.getResultType() == null || !isValidResultType(r.getResultType())) {
-                    // The threshold is also taken by position, not by question_id. If the model
-                    // reorders entries, it may belong to another question. Entries beyond the
-                    // question count use the default of 70.
-                    Integer threshold = i < questions.size() ? questions.get(i).getThreshold() : null;
+                    // The threshold is taken from the question with the entry's question_id, so a
+                    // reordered reply keeps each threshold. Entries for no asked question use the
+                    // default of 70.
+                    Integer threshold = questions.stream()
+                            .filter(q -> Objects.equals(q.getQuestionId(), r.getQuestionId()))
+                            .findFirst().map(OrdsQuestion::getThreshold).orElse(null);
                     r.setResultType(deriveResultType(r.getScore(), threshold));
                 }
             }
