@@ -148,7 +148,7 @@ public class CheckOrchestrationService {
                 // documents with 10 questions each give 22.
                 totalSteps += 1 + qCount;
             }
-            int[] stepHolder = {0};
+            int stepsDone = 0;
 
             // 6. Alte Ergebnisse und Referenzen löschen
             Response delResp = ordsClient.deleteResults(projectId);
@@ -171,7 +171,7 @@ public class CheckOrchestrationService {
                 // Reference documents are only evaluated as part of their parent document's text,
                 // never on their own.
                 if (doc.isReference()) continue; // Referenzen werden nicht eigenständig ausgewertet
-                pushProgress(projectId, stepHolder[0], totalSteps, "OCR", doc.getId(), null, startedAt);
+                pushProgress(projectId, stepsDone, totalSteps, "OCR", doc.getId(), null, startedAt);
                 pushDocumentProgress(doc.getId(), 0, "IN_PROGRESS");
                 String originalText = "";
                 String translatedText = "";
@@ -243,8 +243,8 @@ public class CheckOrchestrationService {
                     }
                 }
                 // Advanced exactly once per processed document, whether it succeeded or not.
-                stepHolder[0]++;
-                pushProgress(projectId, stepHolder[0], totalSteps, "OCR", doc.getId(), null, startedAt);
+                stepsDone++;
+                pushProgress(projectId, stepsDone, totalSteps, "OCR", doc.getId(), null, startedAt);
             }
 
             // --- Auswertung aller Dokumente (nach vollständiger OCR-Phase) ---
@@ -268,8 +268,8 @@ public class CheckOrchestrationService {
                                 doc.getId());
                         // A skipped document still adds its question count, so the step counter
                         // can still reach totalSteps.
-                        stepHolder[0] += questions.size();
-                        pushProgress(projectId, stepHolder[0], totalSteps,
+                        stepsDone += questions.size();
+                        pushProgress(projectId, stepsDone, totalSteps,
                                 "QUESTIONS", doc.getId(), null, startedAt);
                         continue;
                     }
@@ -281,7 +281,7 @@ public class CheckOrchestrationService {
                     int batchesDone = 0;
                     for (List<OrdsQuestion> batch : batches) {
                         OrdsQuestion first = batch.get(0);
-                        pushProgress(projectId, stepHolder[0], totalSteps, "QUESTIONS",
+                        pushProgress(projectId, stepsDone, totalSteps, "QUESTIONS",
                                 doc.getId(), first.getQuestionId(), startedAt);
 
                         Map<Long, EvaluationResult> batchResults;
@@ -309,7 +309,7 @@ public class CheckOrchestrationService {
                             }
                         }
 
-                        stepHolder[0] += batch.size();
+                        stepsDone += batch.size();
                         batchesDone += batch.size();
                         // Document progress runs from 50 to 99 during evaluation; 100 is sent only
                         // after all batches. The product uses a long, and the cap of 49 holds
@@ -317,7 +317,7 @@ public class CheckOrchestrationService {
                         // 50+min(50,49)=99.
                         int docProgress = 50 + (int) Math.min(batchesDone * 50L / questions.size(), 49L);
                         pushDocumentProgress(doc.getId(), docProgress, null);
-                        pushProgress(projectId, stepHolder[0], totalSteps, "QUESTIONS",
+                        pushProgress(projectId, stepsDone, totalSteps, "QUESTIONS",
                                 doc.getId(), batch.get(batch.size() - 1).getQuestionId(), startedAt);
                     }
                     // Only reached after every batch has run, including when the question list is
