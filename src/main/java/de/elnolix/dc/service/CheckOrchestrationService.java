@@ -253,7 +253,7 @@ public class CheckOrchestrationService {
 
                 // Kombinierten Text für die Auswertung zusammenbauen:
                 // Haupt-Dokumenten-Text + extrahierte Texte aller zugehörigen Referenz-Dokumente
-                String originalText = buildCombinedText(
+                String combinedText = buildCombinedText(
                         originalTexts.getOrDefault(doc.getId(), ""),
                         referenceTextsByDoc.get(doc.getId()));
 
@@ -263,7 +263,7 @@ public class CheckOrchestrationService {
 
                     // A blank combined text skips evaluation. The document is then never marked
                     // COMPLETED.
-                    if (originalText.isBlank()) {
+                    if (combinedText.isBlank()) {
                         LOG.warnf("Kein Text für Dokument %d – überspringe Auswertung",
                                 doc.getId());
                         // A skipped document still adds its question count, so the step counter
@@ -288,13 +288,13 @@ public class CheckOrchestrationService {
                         try {
                             LOG.debugf("Batch-Auswertung: Dok %d, %d Fragen ab ID %d",
                                     (long) doc.getId(), batch.size(), first.getQuestionId());
-                            batchResults = evaluationService.evaluateBatch(batch, originalText, projectId);
+                            batchResults = evaluationService.evaluateBatch(batch, combinedText, projectId);
                         } catch (Exception e) {
                             LOG.warnf("Batch fehlgeschlagen (Dok %d, Frage %d+) – falle auf Einzelaufrufe zurück: %s",
                                     doc.getId(), first.getQuestionId(), e.getMessage());
                             // Falls back to one call per question. A question that fails there is
                             // left out of the map.
-                            batchResults = evaluateIndividually(batch, originalText, projectId);
+                            batchResults = evaluateIndividually(batch, combinedText, projectId);
                         }
 
                         for (OrdsQuestion q : batch) {
@@ -327,7 +327,7 @@ public class CheckOrchestrationService {
                     LOG.warnf("Dokument %d hat keinen Katalog – überspringe Auswertung", doc.getId());
                     // Nothing to evaluate: a document with text is done; one without stays as it is
                     // (ERROR after a failure).
-                    if (!originalText.isBlank()) pushDocumentProgress(doc.getId(), 100, "COMPLETED");
+                    if (!combinedText.isBlank()) pushDocumentProgress(doc.getId(), 100, "COMPLETED");
                 }
             }
 
